@@ -42,7 +42,7 @@ public class PremiumChecker {
             return CompletableFuture.completedFuture(cached.premium);
         }
 
-        String requestUrl = "https://api.mojang.com/users/profiles/minecraft/" + username;
+        String requestUrl = configManager.getPremiumLookupUrl() + username;
         HttpRequest request = HttpRequest.newBuilder()
             .uri(URI.create(requestUrl))
             .timeout(Duration.ofSeconds(5))

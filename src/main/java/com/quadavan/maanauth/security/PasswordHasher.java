@@ -1,9 +1,9 @@
 package com.quadavan.maanauth.security;
 
 import com.quadavan.maanauth.config.ConfigManager;
-import com.quadavan.maanauth.libs.argon2.Argon2;
-import com.quadavan.maanauth.libs.argon2.Argon2Factory;
-import com.quadavan.maanauth.libs.bcrypt.BCrypt;
+import at.favre.lib.crypto.bcrypt.BCrypt;
+import de.mkammerer.argon2.Argon2;
+import de.mkammerer.argon2.Argon2Factory;
 
 public class PasswordHasher {
 

@@ -1,0 +1,5 @@
+// Stand-in for the Paper server API (not the real server): only the members MaanAuth calls.
+package org.bukkit.event;
+
+/** Handlers run in this order. */
+public enum EventPriority { LOWEST, LOW, NORMAL, HIGH, HIGHEST, MONITOR }

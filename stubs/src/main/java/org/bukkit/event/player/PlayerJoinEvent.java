@@ -1,0 +1,8 @@
+// Stand-in for the Paper server API (not the real server): only the members MaanAuth calls.
+package org.bukkit.event.player;
+
+import org.bukkit.entity.Player;
+
+public class PlayerJoinEvent extends PlayerEvent {
+    public PlayerJoinEvent(Player player) { super(player); }
+}
