@@ -114,23 +114,24 @@ public class Server {
             switch (w[0]) {
                 case "" -> { }
                 case "join" -> join(w[1], w.length > 2 ? w[2] : "127.0.0.1");
+                case "quit" -> quit(online(w[1]));
+                case "op" -> online(w[1]).setOp(true);
                 case "stop" -> stop();
-                case "tab" -> tab(w[1], line.substring(line.indexOf('/') + 1));
+                case "tab" -> tab(w[1].equals("console") ? console : online(w[1]), line.substring(line.indexOf('/') + 1));
                 default -> {
-                    if (w[0].startsWith("/")) {
-                        dispatch(console, line.strip().substring(1));
-                        return;
-                    }
-                    Player p = w[0].equals("op") || w[0].equals("quit") ? getPlayerExact(w[1]) : getPlayerExact(w[0]);
-                    if (p == null) LOG.warning("No such player online: " + line);
-                    else if (w[0].equals("op")) p.setOp(true);
-                    else if (w[0].equals("quit")) quit(p);
-                    else act(p, w[1], w.length > 2 ? w[2] : "");
+                    if (w[0].startsWith("/")) dispatch(console, line.strip().substring(1));
+                    else act(online(w[0]), w[1], w.length > 2 ? w[2] : "");
                 }
             }
         } catch (RuntimeException e) {
-            LOG.log(Level.WARNING, "Could not run '" + line + "'", e);
+            LOG.warning("Could not run '" + line + "': " + e);
         }
+    }
+
+    private Player online(String name) {
+        Player p = getPlayerExact(name);
+        if (p == null) throw new IllegalArgumentException(name + " is not online");
+        return p;
     }
 
     private void act(Player p, String action, String rest) {
@@ -181,8 +182,7 @@ public class Server {
         }
     }
 
-    private void tab(String who, String commandLine) {
-        CommandSender sender = who.equals("console") ? console : getPlayerExact(who);
+    private void tab(CommandSender sender, String commandLine) {
         String[] parts = commandLine.split(" ", -1);
         PluginCommand cmd = commands.get(parts[0].toLowerCase(Locale.ROOT));
         TabCompleter completer = cmd == null ? null : cmd.getTabCompleter();

@@ -33,7 +33,7 @@ public class ConfigManager {
     public int getMysqlPort() { return config.getInt("database.mysql.port"); }
     public String getMysqlDatabase() { return config.getString("database.mysql.database"); }
     public String getMysqlUsername() { return config.getString("database.mysql.username"); }
-    public String getMysqlPassword() { return config.getString("database.mysql.password", ""); }
+    public String getMysqlPassword() { return config.getString("database.mysql.password"); }
 
     // Hashing
     public String getHashAlgorithm() { return config.getString("hashing.algorithm"); }
