@@ -11,8 +11,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Player;
@@ -24,12 +22,6 @@ class JobsTest extends ServerHarness {
     private List<String> history(Player p) throws Exception {
         return plugin.getAuthManager().getPlayerDAO().getHistory(p.getUniqueId(), 10).get(5, TimeUnit.SECONDS)
                 .stream().map(row -> row[0]).toList();
-    }
-
-    static String captchaCode(String line) {
-        Matcher m = Pattern.compile("/captcha (\\w+)").matcher(line);
-        assertTrue(m.find(), line);
-        return m.group(1);
     }
 
     @Test

@@ -61,7 +61,7 @@ class RulesTest extends ServerHarness {
         assertFalse(wasSent(alice, "/captcha"));
         send(alice, "/login wrong1", "chat: Type /captcha");
         alice = rejoin(alice);
-        String code = JobsTest.captchaCode(await(alice, "chat: Type /captcha"));
+        String code = captchaCode(await(alice, "chat: Type /captcha"));
         send(alice, "/login secret1", "Solve the captcha first.");
         send(alice, "/captcha " + code.toLowerCase(), "Captcha solved.");
         send(alice, "/login secret1", "You are logged in.");

@@ -7,6 +7,8 @@ import com.quadavan.maanauth.model.PlayerAccount;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.bukkit.Server;
 import org.bukkit.command.CommandSender;
@@ -95,6 +97,13 @@ public abstract class ServerHarness {
 
     protected PlayerAccount account(Player p) throws Exception {
         return plugin.getAuthManager().getPlayerDAO().find(p.getUniqueId()).get(5, TimeUnit.SECONDS).orElse(null);
+    }
+
+    /** The code in a "/captcha CODE" prompt. */
+    protected static String captchaCode(String line) {
+        Matcher m = Pattern.compile("/captcha (\\w+)").matcher(line);
+        assertTrue(m.find(), line);
+        return m.group(1);
     }
 
     protected static boolean wasSent(CommandSender who, String text) {
