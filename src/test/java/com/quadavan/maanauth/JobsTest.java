@@ -9,6 +9,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -22,6 +24,13 @@ class JobsTest extends ServerHarness {
     private List<String> history(Player p) throws Exception {
         return plugin.getAuthManager().getPlayerDAO().getHistory(p.getUniqueId(), 10).get(5, TimeUnit.SECONDS)
                 .stream().map(row -> row[0]).toList();
+    }
+
+    /** Drops a table behind the plugin's back, so its next query on it fails. */
+    private void dropTable(String table) throws Exception {
+        try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + dir.resolve("plugins/MaanAuth/maanauth.db"))) {
+            c.createStatement().executeUpdate("DROP TABLE " + table);
+        }
     }
 
     @Test
@@ -45,7 +54,7 @@ class JobsTest extends ServerHarness {
     }
 
     @Test
-    void job02_newPlayerIsFrozenHiddenRemindedAndKickedAfterTheTimeout() {
+    void job02_newPlayerIsFrozenHiddenRemindedAndKickedAfterTheTimeout() throws Exception {
         config("login.reminder-interval-seconds", 1);
         config("login.timeout-seconds", 3);
         Player alice = register("Alice", "secret1");
@@ -57,6 +66,9 @@ class JobsTest extends ServerHarness {
         assertTrue(bob.getReceived().stream().filter(l -> l.contains("title: Register")).count() >= 2);
         await(bob, "kicked: You took too long to log in.");
         assertFalse(bob.isOnline());
+
+        dropTable("maanauth_accounts");
+        await(server.join("Carol", "127.0.0.3"), "kicked: Your account could not be loaded.");
     }
 
     @Test
@@ -83,11 +95,14 @@ class JobsTest extends ServerHarness {
     }
 
     @Test
-    void job05_rejoinFromTheSameIpRestoresTheSession() {
+    void job05_rejoinFromTheSameIpRestoresTheSession() throws Exception {
         config("anti-bot.enabled", false);
         Player alice = rejoin(register("Alice", "secret1"));
         await(alice, "Your session was restored.");
         assertTrue(plugin.getAuthManager().isAuthenticated(alice.getUniqueId()));
+
+        dropTable("maanauth_sessions");
+        await(rejoin(alice), "Log in with /login");
     }
 
     @Test

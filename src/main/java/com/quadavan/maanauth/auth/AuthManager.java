@@ -121,6 +121,11 @@ public class AuthManager {
             }
         }).exceptionally(ex -> {
             plugin.getLogger().log(Level.SEVERE, "Error loading account for " + player.getName(), ex);
+            // Without an account lookup the player could neither register nor log in, so they are
+            // kicked and can join again.
+            Bukkit.getScheduler().runTask(plugin, () -> {
+                if (player.isOnline()) player.kickPlayer(messageManager.get("account-load-failed"));
+            });
             return null;
         });
     }
@@ -188,7 +193,7 @@ public class AuthManager {
 
             if (configManager.isSessionsEnabled()) {
                 String ip = addressOf(player);
-                playerDAO.hasValidSession(uuid, ip).thenAccept(valid -> Bukkit.getScheduler().runTask(plugin, () -> {
+                playerDAO.hasValidSession(uuid, ip).exceptionally(ex -> false).thenAccept(valid -> Bukkit.getScheduler().runTask(plugin, () -> {
                     if (!player.isOnline()) return;
                     // A suspicious rejoin ignores a valid stored session and goes through login
                     // and captcha.
@@ -532,11 +537,10 @@ public class AuthManager {
             return;
         }
 
-        // TOTP is enabled and saved as soon as the secret is generated, before any code has been
-        // confirmed; the secret is shown in chat.
+        // The secret is saved and shown in chat; TOTP is only turned on once /2fa verify confirms
+        // a code from it.
         String secret = twoFactorManager.generateSecret();
         account.setTotpSecret(secret);
-        account.setTotpEnabled(true);
         playerDAO.update(account);
         playerDAO.log(uuid, player.getName(), addressOf(player), "2FA_ENABLE");
 
@@ -584,9 +588,11 @@ public class AuthManager {
                 messageManager.send(player, "twofa-invalid-code");
                 playerDAO.log(uuid, player.getName(), addressOf(player), "2FA_FAIL");
             }
-        } else if (session.isAuthenticated() && account.isTotpEnabled()) {
-            // Code confirmation outside the forced-2FA flow, e.g. after enabling TOTP while already authenticated.
+        } else if (session.isAuthenticated() && account.getTotpSecret() != null) {
+            // Code confirmation outside the forced-2FA flow: the first right code after /2fa enable turns TOTP on.
             if (twoFactorManager.verify(account.getTotpSecret(), code)) {
+                account.setTotpEnabled(true);
+                playerDAO.update(account);
                 messageManager.send(player, "twofa-setup-confirmed");
             } else {
                 messageManager.send(player, "twofa-invalid-code");
@@ -706,7 +712,7 @@ public class AuthManager {
         if (configManager.isHideUnauthenticated()) {
             for (Player other : Bukkit.getOnlinePlayers()) {
                 other.showPlayer(plugin, player);
-                player.showPlayer(plugin, other);
+                if (isAuthenticated(other.getUniqueId())) player.showPlayer(plugin, other);
             }
         }
     }

@@ -24,7 +24,9 @@ class TwoFactorTest extends ServerHarness {
         Matcher m = Pattern.compile("secret is ([A-Z2-7]{32})").matcher(send(alice, "/2fa enable", "secret is"));
         assertTrue(m.find());
         String secret = m.group(1);
-        send(alice, "/2fa verify " + currentCode(secret), "your authenticator app is set up");
+        send(alice, "/logout", "Log in with /login");
+        send(alice, "/login secret1", "You are logged in.");
+        send(alice, "/2fa verify " + currentCode(secret), "two-factor authentication is on");
         send(alice, "/logout", "Log in with /login");
         send(alice, "/login secret1", "Enter your authenticator code");
         assertFalse(plugin.getAuthManager().isAuthenticated(alice.getUniqueId()));
