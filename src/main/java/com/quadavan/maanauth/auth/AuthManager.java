@@ -661,7 +661,7 @@ public class AuthManager {
 
     private void spawnLoginFirework(Player player) {
         try {
-            Firework firework = (Firework) player.getWorld().spawn(
+            Firework firework = player.getWorld().spawn(
                     player.getLocation().add(0, 1, 0), Firework.class);
             FireworkMeta meta = firework.getFireworkMeta();
             meta.addEffect(FireworkEffect.builder()
