@@ -266,7 +266,7 @@ public class AuthManager {
         if (account != null) {
             account.setLastLogout(System.currentTimeMillis());
             if (configManager.isLastLocationEnabled()) {
-                org.bukkit.Location loc = player.getLocation();
+                Location loc = player.getLocation();
                 // A location without a world is stored with a null world name.
                 account.setWorld(loc.getWorld() != null ? loc.getWorld().getName() : null);
                 account.setX(loc.getX());
@@ -631,14 +631,14 @@ public class AuthManager {
         if (configManager.isLastLocationEnabled() && account.hasSavedLocation()) {
             World world = Bukkit.getWorld(account.getWorld());
             if (world != null) {
-                player.teleport(new org.bukkit.Location(world, account.getX(), account.getY(), account.getZ(),
+                player.teleport(new Location(world, account.getX(), account.getY(), account.getZ(),
                         account.getYaw(), account.getPitch()));
                 return;
             }
         }
         World spawnWorld = Bukkit.getWorld(configManager.getSpawnWorld());
         if (spawnWorld != null) {
-            player.teleport(new org.bukkit.Location(spawnWorld, configManager.getSpawnX(), configManager.getSpawnY(),
+            player.teleport(new Location(spawnWorld, configManager.getSpawnX(), configManager.getSpawnY(),
                     configManager.getSpawnZ(), configManager.getSpawnYaw(), configManager.getSpawnPitch()));
         }
     }

@@ -73,7 +73,7 @@ public class CaptchaManager {
     }
 
     private void display(Player player, String code) {
-        String prompt = messageManager.get("captcha-prompt", java.util.Map.of("code", code));
+        String prompt = messageManager.get("captcha-prompt", Map.of("code", code));
         player.sendMessage(prompt);
         String display = configManager.getCaptchaDisplay();
         // Exact, case-sensitive match. Any other value falls back to the action bar.
